@@ -1,0 +1,86 @@
+package stubs;
+
+import com.avaya.sce.runtimecommon.SCESession;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import stubs.voiceservice.VoiceServiceStandIn;
+
+/**
+ * Test helpers that both parts' tests share: the host session, the voice service stand-in started
+ * in-process, and recordings.
+ */
+public final class TestHost {
+
+	public static final String APP_NAME = "/app";
+	public static final String API_KEY = "testKey";
+	public static final String API_TOKEN = "testToken";
+	public static final String DEVELOPER_ID = "testDeveloper";
+
+	private TestHost() {
+	}
+
+	/** Starts the voice service stand-in on a free port and points both clients at it. */
+	public static VoiceServiceStandIn startService() throws IOException {
+		VoiceServiceStandIn service = VoiceServiceStandIn.start(0, API_KEY, API_TOKEN, DEVELOPER_ID);
+		System.setProperty("com.dalmerio.api2.url", "http://127.0.0.1:" + service.getPort());
+		System.setProperty("com.dalmerio.url", "http://127.0.0.1:" + service.getPort() + VoiceServiceStandIn.API1_CONTEXT);
+		return service;
+	}
+
+	/**
+	 * @param webFolder  the folder that the application's web paths resolve under
+	 * @param parameters host parameters as name, value pairs
+	 * @return a traced session of the application {@value #APP_NAME}
+	 */
+	public static SCESession session(File webFolder, String... parameters) {
+		Properties properties = new Properties();
+		for (int i = 0; i < parameters.length; i += 2) {
+			properties.setProperty(parameters[i], parameters[i + 1]);
+		}
+		return new SCESession(APP_NAME, webFolder, properties, new PrintStream(new ByteArrayOutputStream()));
+	}
+
+	/** Writes one second of a 16-bit mono PCM tone of that pitch as a WAV file. */
+	public static File tone(File folder, String name, int hertz) throws IOException {
+		ByteBuffer pcm = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 8000; i++) {
+			pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * hertz * i / 8000)));
+		}
+		File file = new File(folder, name);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.array()), new AudioFormat(8000, 16, 1, true, false), 8000),
+				AudioFileFormat.Type.WAVE, file);
+		return file;
+	}
+
+	/** Serves the files of the folder on 127.0.0.1 at /name, until stopped. */
+	public static HttpServer serve(final File folder) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = Files.readAllBytes(new File(folder, exchange.getRequestURI().getPath()).toPath());
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return server;
+	}
+}
