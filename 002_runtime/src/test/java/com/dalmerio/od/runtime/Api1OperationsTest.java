@@ -100,6 +100,14 @@ public class Api1OperationsTest {
 		return runFor(userId, new Authentication("out", "user", "pwd", "file", "language"), "file", file);
 	}
 
+	private static String userWithThreeEnrollments() {
+		String userId = createUser();
+		for (int i = 0; i < 3; i++) {
+			enroll(userId, low);
+		}
+		return userId;
+	}
+
 	@Test
 	public void createUserAnswersSuccess() {
 		Map<String, Object> out = runFor("newUser1", new CreateUser("out", "user", "pwd"));
@@ -165,10 +173,7 @@ public class Api1OperationsTest {
 
 	@Test
 	public void authenticationFromApplicationWebPath() {
-		String userId = createUser();
-		for (int i = 0; i < 3; i++) {
-			enroll(userId, low);
-		}
+		String userId = userWithThreeEnrollments();
 		// an http URL under the application's name is read from its web folder
 		Map<String, Object> out = authenticate(userId, "http://localhost" + TestHost.APP_NAME + "/near.wav");
 		assertEquals("SUC", out.get("ResponseCode"));
@@ -177,10 +182,7 @@ public class Api1OperationsTest {
 
 	@Test
 	public void authenticationByUrlRefusesOtherVoice() {
-		String userId = createUser();
-		for (int i = 0; i < 3; i++) {
-			enroll(userId, low);
-		}
+		String userId = userWithThreeEnrollments();
 		Map<String, Object> out = authenticate(userId, highUrl);
 		assertEquals("ATF", out.get("ResponseCode"));
 		assertEquals("Authentication failed", out.get("Result"));

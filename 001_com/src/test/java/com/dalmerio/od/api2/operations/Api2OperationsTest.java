@@ -62,23 +62,27 @@ public class Api2OperationsTest {
     }
 
     /**
-     * Runs the operation in a session with the API 2.0 host parameters and the variables given as
-     * name, value pairs.
+     * Runs the operation in a session with the API 2.0 host parameters, that default language, and
+     * the variables given as name, value pairs.
      *
-     * @return the fields of the output variable "out"
+     * @return the output variable "out"
      */
-    private static Map<String, Object> run(BasePluggableExecutable operation, String... variables) {
-        return runIn(TestHost.session(FOLDER.getRoot(), VoiceIt2Utils.CONTEXT_PARAM_KEY_API_KEY, TestHost.API_KEY,
-                VoiceIt2Utils.CONTEXT_PARAM_KEY_API_TOKEN, TestHost.API_TOKEN,
-                VoiceIt2Utils.CONTEXT_PARAM_KEY_DEFAULT_LANGUAGE, "English (United States)"), operation, variables).getFields();
-    }
-
-    private static Variable runIn(SCESession session, BasePluggableExecutable operation, String... variables) {
+    private static Variable runWith(String defaultLanguage, BasePluggableExecutable operation, String... variables) {
+        SCESession session = TestHost.session(FOLDER.getRoot(), VoiceIt2Utils.CONTEXT_PARAM_KEY_API_KEY, TestHost.API_KEY,
+                VoiceIt2Utils.CONTEXT_PARAM_KEY_API_TOKEN, TestHost.API_TOKEN, VoiceIt2Utils.CONTEXT_PARAM_KEY_DEFAULT_LANGUAGE, defaultLanguage);
         for (int i = 0; i < variables.length; i += 2) {
             session.getVariableField(new VariableName(variables[i])).setValue(variables[i + 1]);
         }
         operation.execute(session);
         return session.getVariable("out");
+    }
+
+    private static Map<String, Object> run(BasePluggableExecutable operation, String... variables) {
+        return runWith("English (United States)", operation, variables).getFields();
+    }
+
+    private static List<Map<String, Object>> rows(BasePluggableExecutable operation, String... variables) {
+        return runWith("English (United States)", operation, variables).getRows();
     }
 
     private static String createUser() {
@@ -94,10 +98,13 @@ public class Api2OperationsTest {
                 "language", "en-us");
     }
 
-    private static List<Map<String, Object>> rows(BasePluggableExecutable operation, String... variables) {
-        SCESession session = TestHost.session(FOLDER.getRoot(), VoiceIt2Utils.CONTEXT_PARAM_KEY_API_KEY, TestHost.API_KEY,
-                VoiceIt2Utils.CONTEXT_PARAM_KEY_API_TOKEN, TestHost.API_TOKEN, VoiceIt2Utils.CONTEXT_PARAM_KEY_DEFAULT_LANGUAGE, "de-DE");
-        return runIn(session, operation, variables).getRows();
+
+    private static String userWithThreeEnrollments() {
+        String userId = createUser();
+        for (int i = 0; i < 3; i++) {
+            enroll(userId, low);
+        }
+        return userId;
     }
 
     @Test
@@ -150,10 +157,7 @@ public class Api2OperationsTest {
 
     @Test
     public void voiceVerificationMatchesLocalFile() {
-        String userId = createUser();
-        for (int i = 0; i < 3; i++) {
-            enroll(userId, low);
-        }
+        String userId = userWithThreeEnrollments();
         Map<String, Object> out = verify(userId, near);
         assertEquals("SUCC", out.get("responseCode"));
         assertTrue(Double.parseDouble((String) out.get("confidence")) >= 75);
@@ -163,10 +167,7 @@ public class Api2OperationsTest {
 
     @Test
     public void voiceVerificationByUrlFailsOnOtherVoice() {
-        String userId = createUser();
-        for (int i = 0; i < 3; i++) {
-            enroll(userId, low);
-        }
+        String userId = userWithThreeEnrollments();
         Map<String, Object> out = verify(userId, highUrl);
         assertEquals("FAIL", out.get("responseCode"));
         assertEquals(true, out.get("API_Error"));
@@ -186,8 +187,8 @@ public class Api2OperationsTest {
 
     @Test
     public void languageFallsBackToDefaultParameter() {
-        assertEquals("de-DE", rows(new GetPhrases("out", "language"), "language", "").get(0).get("contentLanguage"));
-        assertEquals("de-DE", rows(new GetPhrases("out", "language"), "language", "Klingon").get(0).get("contentLanguage"));
+        assertEquals("de-DE", runWith("de-DE", new GetPhrases("out", "language"), "language", "").getRows().get(0).get("contentLanguage"));
+        assertEquals("de-DE", runWith("de-DE", new GetPhrases("out", "language"), "language", "Klingon").getRows().get(0).get("contentLanguage"));
     }
 
     @Test
