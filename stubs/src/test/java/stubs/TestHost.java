@@ -21,28 +21,59 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
 import stubs.voiceservice.VoiceServiceStandIn;
 
 /**
- * Test helpers that both parts' tests share: the host session, the voice service stand-in started
- * in-process, and recordings.
+ * Test helpers that both parts' tests share: the host session and, as a class rule, the voice
+ * service stand-in started in-process with recordings in the application's web folder, which is
+ * also served over http: low.wav (a 200 Hz tone), near.wav (210 Hz) and high.wav (600 Hz).
  */
-public final class TestHost {
+public final class TestHost extends ExternalResource {
 
 	public static final String APP_NAME = "/app";
 	public static final String API_KEY = "testKey";
 	public static final String API_TOKEN = "testToken";
 	public static final String DEVELOPER_ID = "testDeveloper";
 
-	private TestHost() {
-	}
+	private final TemporaryFolder webFolder = new TemporaryFolder();
+	private VoiceServiceStandIn service;
+	private HttpServer files;
 
-	/** Starts the voice service stand-in on a free port and points both clients at it. */
-	public static VoiceServiceStandIn startService() throws IOException {
-		VoiceServiceStandIn service = VoiceServiceStandIn.start(0, API_KEY, API_TOKEN, DEVELOPER_ID);
+	/** Starts the service stand-in on a free port, points both clients at it, and serves the recordings. */
+	@Override
+	protected void before() throws IOException {
+		webFolder.create();
+		tone("low.wav", 200);
+		tone("near.wav", 210);
+		tone("high.wav", 600);
+		service = VoiceServiceStandIn.start(0, API_KEY, API_TOKEN, DEVELOPER_ID);
 		System.setProperty("com.dalmerio.api2.url", "http://127.0.0.1:" + service.getPort());
 		System.setProperty("com.dalmerio.url", "http://127.0.0.1:" + service.getPort() + VoiceServiceStandIn.API1_CONTEXT);
-		return service;
+		files = serve(webFolder.getRoot());
+	}
+
+	@Override
+	protected void after() {
+		files.stop(0);
+		service.stop();
+		webFolder.delete();
+	}
+
+	public File webFolder() {
+		return webFolder.getRoot();
+	}
+
+	/** @return the local path of the recording */
+	public String path(String recording) {
+		return new File(webFolder.getRoot(), recording).getPath();
+	}
+
+	/** @return the http URL that serves the recording */
+	public String url(String recording) {
+		return "http://127.0.0.1:" + files.getAddress().getPort() + "/" + recording;
 	}
 
 	/**
@@ -59,19 +90,17 @@ public final class TestHost {
 	}
 
 	/** Writes one second of a 16-bit mono PCM tone of that pitch as a WAV file. */
-	public static File tone(File folder, String name, int hertz) throws IOException {
+	private void tone(String name, int hertz) throws IOException {
 		ByteBuffer pcm = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < 8000; i++) {
 			pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * hertz * i / 8000)));
 		}
-		File file = new File(folder, name);
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.array()), new AudioFormat(8000, 16, 1, true, false), 8000),
-				AudioFileFormat.Type.WAVE, file);
-		return file;
+				AudioFileFormat.Type.WAVE, new File(webFolder.getRoot(), name));
 	}
 
 	/** Serves the files of the folder on 127.0.0.1 at /name, until stopped. */
-	public static HttpServer serve(final File folder) throws IOException {
+	private static HttpServer serve(final File folder) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = Files.readAllBytes(new File(folder, exchange.getRequestURI().getPath()).toPath());

@@ -10,22 +10,16 @@ import com.avaya.sce.runtimecommon.RTException;
 import com.avaya.sce.runtimecommon.SCESession;
 import com.avaya.sce.runtimecommon.Variable;
 import com.avaya.sce.runtimecommon.VariableName;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.TestHost;
-import stubs.voiceservice.VoiceServiceStandIn;
 
 /**
  * The API 1 operations as the host runs them, against the voice service stand-in, and the public
@@ -34,39 +28,16 @@ import stubs.voiceservice.VoiceServiceStandIn;
 public class Api1OperationsTest {
 
 	@ClassRule
-	public static final TemporaryFolder FOLDER = new TemporaryFolder();
+	public static final TestHost HOST = new TestHost();
 
-	private static VoiceServiceStandIn service;
-	private static HttpServer files;
-	private static String low;
-	private static String lowUrl;
-	private static String highUrl;
 	private static int users;
-
-	@BeforeClass
-	public static void start() throws IOException {
-		service = TestHost.startService();
-		files = TestHost.serve(FOLDER.getRoot());
-		String filesUrl = "http://127.0.0.1:" + files.getAddress().getPort() + "/";
-		low = TestHost.tone(FOLDER.getRoot(), "low.wav", 200).getPath();
-		TestHost.tone(FOLDER.getRoot(), "near.wav", 210);
-		TestHost.tone(FOLDER.getRoot(), "high.wav", 600);
-		lowUrl = filesUrl + "low.wav";
-		highUrl = filesUrl + "high.wav";
-	}
-
-	@AfterClass
-	public static void stop() {
-		files.stop(0);
-		service.stop();
-	}
 
 	/**
 	 * Runs the operation in a session with the API 1 host parameters and the variables given as
 	 * name, value pairs.
 	 */
 	private static Variable run(IPluggableExecutable operation, String... variables) {
-		SCESession session = TestHost.session(FOLDER.getRoot(), VoiceItRT.CONTEXT_PARAM_KEY_DEVELOPER_ID, TestHost.DEVELOPER_ID,
+		SCESession session = TestHost.session(HOST.webFolder(), VoiceItRT.CONTEXT_PARAM_KEY_DEVELOPER_ID, TestHost.DEVELOPER_ID,
 				VoiceItRT.CONTEXT_PARAM_KEY_DEFAULT_LANGUAGE, "en-US");
 		for (int i = 0; i < variables.length; i += 2) {
 			session.getVariableField(new VariableName(variables[i])).setValue(variables[i + 1]);
@@ -103,7 +74,7 @@ public class Api1OperationsTest {
 	private static String userWithThreeEnrollments() {
 		String userId = createUser();
 		for (int i = 0; i < 3; i++) {
-			enroll(userId, low);
+			enroll(userId, HOST.path("low.wav"));
 		}
 		return userId;
 	}
@@ -134,7 +105,7 @@ public class Api1OperationsTest {
 
 	@Test
 	public void createEnrollmentFromLocalFile() {
-		Map<String, Object> out = enroll(createUser(), low);
+		Map<String, Object> out = enroll(createUser(), HOST.path("low.wav"));
 		assertEquals("SUC", out.get("ResponseCode"));
 		assertNotNull(out.get("EnrollmentID"));
 		assertEquals(true, out.get("IsSuccess"));
@@ -142,7 +113,7 @@ public class Api1OperationsTest {
 
 	@Test
 	public void createEnrollmentByUrl() {
-		Map<String, Object> out = enroll(createUser(), lowUrl);
+		Map<String, Object> out = enroll(createUser(), HOST.url("low.wav"));
 		assertEquals("SUC", out.get("ResponseCode"));
 		assertNotNull(out.get("EnrollmentID"));
 	}
@@ -150,8 +121,8 @@ public class Api1OperationsTest {
 	@Test
 	public void getEnrollmentsGivesOneRowEach() {
 		String userId = createUser();
-		Object first = enroll(userId, low).get("EnrollmentID");
-		Object second = enroll(userId, low).get("EnrollmentID");
+		Object first = enroll(userId, HOST.path("low.wav")).get("EnrollmentID");
+		Object second = enroll(userId, HOST.path("low.wav")).get("EnrollmentID");
 		List<Map<String, Object>> rows = run(new GetEnrollments("out", "user", "pwd"), "user", userId, "pwd", "secret").getRows();
 		assertEquals(2, rows.size());
 		assertEquals(first, rows.get(0).get("EnrollmentID"));
@@ -163,8 +134,8 @@ public class Api1OperationsTest {
 	@Test
 	public void deleteEnrollmentRemovesIt() {
 		String userId = createUser();
-		String first = (String) enroll(userId, low).get("EnrollmentID");
-		Object second = enroll(userId, low).get("EnrollmentID");
+		String first = (String) enroll(userId, HOST.path("low.wav")).get("EnrollmentID");
+		Object second = enroll(userId, HOST.path("low.wav")).get("EnrollmentID");
 		assertEquals("SUC", runFor(userId, new DeleteEnrollment("out", "user", "pwd", "id"), "id", first).get("ResponseCode"));
 		List<Map<String, Object>> rows = run(new GetEnrollments("out", "user", "pwd"), "user", userId, "pwd", "secret").getRows();
 		assertEquals(1, rows.size());
@@ -183,7 +154,7 @@ public class Api1OperationsTest {
 	@Test
 	public void authenticationByUrlRefusesOtherVoice() {
 		String userId = userWithThreeEnrollments();
-		Map<String, Object> out = authenticate(userId, highUrl);
+		Map<String, Object> out = authenticate(userId, HOST.url("high.wav"));
 		assertEquals("ATF", out.get("ResponseCode"));
 		assertEquals("Authentication failed", out.get("Result"));
 		assertEquals(false, out.get("API_Error"));
@@ -209,16 +180,16 @@ public class Api1OperationsTest {
 
 	@Test
 	public void invalidUserIdOrMissingDeveloperIdEndTheStep() {
-		SCESession session = TestHost.session(FOLDER.getRoot(), VoiceItRT.CONTEXT_PARAM_KEY_DEVELOPER_ID, TestHost.DEVELOPER_ID);
+		SCESession session = TestHost.session(HOST.webFolder(), VoiceItRT.CONTEXT_PARAM_KEY_DEVELOPER_ID, TestHost.DEVELOPER_ID);
 		session.getVariableField(new VariableName("user")).setValue("user-01");
 		assertEndsWith(VoiceItRT.LOG_MESSAGE_INVALID_USERID, new CreateUser("out", "user", "pwd"), session);
 		assertEndsWith("No VoiceIt\u2122 developer id parameter was found.  Configure the parameters in the web.xml file!",
-				new GetUser("out", "user", "pwd"), TestHost.session(FOLDER.getRoot()));
+				new GetUser("out", "user", "pwd"), TestHost.session(HOST.webFolder()));
 	}
 
 	@Test
 	public void languagesByNameOrCode() {
-		SCESession session = TestHost.session(FOLDER.getRoot());
+		SCESession session = TestHost.session(HOST.webFolder());
 		assertEquals("en-CA", VoiceItRT.getLanguage(session, "english (canada)"));
 		assertEquals("en-CA", VoiceItRT.getLanguage(session, "en-ca"));
 		assertEquals("", VoiceItRT.getLanguage(session, "Klingon"));

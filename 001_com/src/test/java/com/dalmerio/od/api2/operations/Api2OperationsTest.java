@@ -9,21 +9,15 @@ import com.avaya.sce.runtimecommon.SCESession;
 import com.avaya.sce.runtimecommon.Variable;
 import com.avaya.sce.runtimecommon.VariableName;
 import com.dalmerio.od.api2.VoiceIt2Utils;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.TestHost;
-import stubs.voiceservice.VoiceServiceStandIn;
 import tech.syratia.od.runtime.BasePluggableExecutable;
 
 /**
@@ -34,32 +28,7 @@ public class Api2OperationsTest {
     private static final String PHRASE = "Open the gate with my voice";
 
     @ClassRule
-    public static final TemporaryFolder FOLDER = new TemporaryFolder();
-
-    private static VoiceServiceStandIn service;
-    private static HttpServer files;
-    private static String low;
-    private static String near;
-    private static String highUrl;
-    private static String lowUrl;
-
-    @BeforeClass
-    public static void start() throws IOException {
-        service = TestHost.startService();
-        files = TestHost.serve(FOLDER.getRoot());
-        String filesUrl = "http://127.0.0.1:" + files.getAddress().getPort() + "/";
-        low = TestHost.tone(FOLDER.getRoot(), "low.wav", 200).getPath();
-        near = TestHost.tone(FOLDER.getRoot(), "near.wav", 210).toURI().toString();
-        TestHost.tone(FOLDER.getRoot(), "high.wav", 600);
-        highUrl = filesUrl + "high.wav";
-        lowUrl = filesUrl + "low.wav";
-    }
-
-    @AfterClass
-    public static void stop() {
-        files.stop(0);
-        service.stop();
-    }
+    public static final TestHost HOST = new TestHost();
 
     /**
      * Runs the operation in a session with the API 2.0 host parameters, that default language, and
@@ -68,7 +37,7 @@ public class Api2OperationsTest {
      * @return the output variable "out"
      */
     private static Variable runWith(String defaultLanguage, BasePluggableExecutable operation, String... variables) {
-        SCESession session = TestHost.session(FOLDER.getRoot(), VoiceIt2Utils.CONTEXT_PARAM_KEY_API_KEY, TestHost.API_KEY,
+        SCESession session = TestHost.session(HOST.webFolder(), VoiceIt2Utils.CONTEXT_PARAM_KEY_API_KEY, TestHost.API_KEY,
                 VoiceIt2Utils.CONTEXT_PARAM_KEY_API_TOKEN, TestHost.API_TOKEN, VoiceIt2Utils.CONTEXT_PARAM_KEY_DEFAULT_LANGUAGE, defaultLanguage);
         for (int i = 0; i < variables.length; i += 2) {
             session.getVariableField(new VariableName(variables[i])).setValue(variables[i + 1]);
@@ -102,7 +71,7 @@ public class Api2OperationsTest {
     private static String userWithThreeEnrollments() {
         String userId = createUser();
         for (int i = 0; i < 3; i++) {
-            enroll(userId, low);
+            enroll(userId, HOST.path("low.wav"));
         }
         return userId;
     }
@@ -125,7 +94,7 @@ public class Api2OperationsTest {
 
     @Test
     public void createVoiceEnrollmentFromLocalFile() {
-        Map<String, Object> out = enroll(createUser(), low);
+        Map<String, Object> out = enroll(createUser(), HOST.path("low.wav"));
         assertEquals("SUCC", out.get("responseCode"));
         assertTrue(((String) out.get("id")).length() > 0);
         assertEquals(PHRASE, out.get("text"));
@@ -136,15 +105,15 @@ public class Api2OperationsTest {
     @Test
     public void createVoiceEnrollmentByUrl() {
         String userId = createUser();
-        assertEquals("SUCC", enroll(userId, lowUrl).get("responseCode"));
+        assertEquals("SUCC", enroll(userId, HOST.url("low.wav")).get("responseCode"));
         assertEquals("1", run(new GetVoiceEnrollments("out", "user"), "user", userId).get("count"));
     }
 
     @Test
     public void getVoiceEnrollmentsGivesOneRowEach() {
         String userId = createUser();
-        String first = (String) enroll(userId, low).get("id");
-        String second = (String) enroll(userId, lowUrl).get("id");
+        String first = (String) enroll(userId, HOST.path("low.wav")).get("id");
+        String second = (String) enroll(userId, HOST.url("low.wav")).get("id");
         List<Map<String, Object>> rows = rows(new GetVoiceEnrollments("out", "user"), "user", userId);
         assertEquals(2, rows.size());
         assertEquals(first, rows.get(0).get("voiceEnrollmentId"));
@@ -158,7 +127,7 @@ public class Api2OperationsTest {
     @Test
     public void voiceVerificationMatchesLocalFile() {
         String userId = userWithThreeEnrollments();
-        Map<String, Object> out = verify(userId, near);
+        Map<String, Object> out = verify(userId, new File(HOST.path("near.wav")).toURI().toString());
         assertEquals("SUCC", out.get("responseCode"));
         assertTrue(Double.parseDouble((String) out.get("confidence")) >= 75);
         assertEquals(PHRASE, out.get("text"));
@@ -168,7 +137,7 @@ public class Api2OperationsTest {
     @Test
     public void voiceVerificationByUrlFailsOnOtherVoice() {
         String userId = userWithThreeEnrollments();
-        Map<String, Object> out = verify(userId, highUrl);
+        Map<String, Object> out = verify(userId, HOST.url("high.wav"));
         assertEquals("FAIL", out.get("responseCode"));
         assertEquals(true, out.get("API_Error"));
         assertEquals(false, out.get("IsSuccess"));
@@ -202,7 +171,7 @@ public class Api2OperationsTest {
     @Test
     public void missingCredentialsEndTheStep() {
         try {
-            new CreateUser("out").execute(TestHost.session(FOLDER.getRoot(), VoiceIt2Utils.CONTEXT_PARAM_KEY_API_TOKEN, TestHost.API_TOKEN));
+            new CreateUser("out").execute(TestHost.session(HOST.webFolder(), VoiceIt2Utils.CONTEXT_PARAM_KEY_API_TOKEN, TestHost.API_TOKEN));
             fail("no credentials, no call");
         } catch (RTException e) {
             assertTrue(e.getMessage().startsWith("Missing VoiceIt\u2122 authentication parameters."));
