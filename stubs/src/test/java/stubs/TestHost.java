@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -74,6 +75,23 @@ public final class TestHost extends ExternalResource {
 	/** @return the http URL that serves the recording */
 	public String url(String recording) {
 		return "http://127.0.0.1:" + files.getAddress().getPort() + "/" + recording;
+	}
+
+	/**
+	 * Runs the step with the client of that URL property pointed at the file server, which answers
+	 * the call's path with the body, whatever the request.
+	 */
+	public void withReply(String urlProperty, String call, String body, Runnable step) throws IOException {
+		File reply = new File(webFolder.getRoot(), "replies" + call);
+		reply.getParentFile().mkdirs();
+		Files.write(reply.toPath(), body.getBytes(StandardCharsets.UTF_8));
+		String serviceUrl = System.getProperty(urlProperty);
+		System.setProperty(urlProperty, url("replies"));
+		try {
+			step.run();
+		} finally {
+			System.setProperty(urlProperty, serviceUrl);
+		}
 	}
 
 	/**

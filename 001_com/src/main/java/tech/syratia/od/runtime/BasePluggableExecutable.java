@@ -51,7 +51,7 @@ public abstract class BasePluggableExecutable extends Debugging implements IPlug
 
 	protected JSONObject parseResults(IRuntimeSession mySession, String jsonString, String jsonResponseCode) {
 		// A reply that is not a JSON object fails the cast with ClassCastException; an unparseable
-		// string gives null, and then no response code is read.
+		// string gives null, and then no response code is read and an empty object is returned.
 		JSONObject jsonResult = (JSONObject) JSONValue.parse(jsonString);
 		String responseCode = (jsonResult != null && !jsonResult.isEmpty()) ? (String) jsonResult.get(jsonResponseCode) : null;
 		boolean isSuccess = false;
@@ -65,7 +65,7 @@ public abstract class BasePluggableExecutable extends Debugging implements IPlug
 		// overwritten.
 		RTCommon.setValue(mySession, getVariableName(IMPLICIT_FIELDS_COMMON[0]), apiError);
 		RTCommon.setValue(mySession, getVariableName(IMPLICIT_FIELDS_COMMON[1]), isSuccess);
-		return jsonResult;
+		return (jsonResult != null) ? jsonResult : new JSONObject();
 	}
 
 	protected void setValues(IRuntimeSession mySession, List<String> keys, JSONObject jsonResult) {
@@ -105,10 +105,9 @@ public abstract class BasePluggableExecutable extends Debugging implements IPlug
 
 		// one collection row per array element, each carrying the non-array values as well
 		JSONObject arrayObject;
-		// The array key must be present in the reply; otherwise jsonArray is null and size()
-		// throws.
+		// A reply without the array key, such as an error reply, is taken like an empty array.
 		JSONArray jsonArray  = (JSONArray) jsonResult.get(arrayInfo.getKey());
-		if (jsonArray.size() > 0) {
+		if (jsonArray != null && jsonArray.size() > 0) {
 			for (@SuppressWarnings("rawtypes")
 			Iterator iterator = jsonArray.iterator(); iterator.hasNext(); ) {
 				arrayObject = (JSONObject) iterator.next();
@@ -126,7 +125,7 @@ public abstract class BasePluggableExecutable extends Debugging implements IPlug
 			for (String key : work.keySet()) {
 				RTCommon.setValue(mySession, getVariableName(key), work.get(key));
 			}				
-			// An empty array still yields a single row holding the non-array values, so the
+			// An empty or missing array still yields a single row holding the non-array values, so the
 			// collection is never left empty.
 			collection.append();
 		}

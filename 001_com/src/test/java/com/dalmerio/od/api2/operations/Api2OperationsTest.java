@@ -11,6 +11,7 @@ import com.avaya.sce.runtimecommon.VariableName;
 import com.dalmerio.od.api2.VoiceIt2Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -135,6 +136,17 @@ public class Api2OperationsTest {
     }
 
     @Test
+    public void voiceVerificationReportsReplyThatIsNoJson() throws IOException {
+        String userId = userWithThreeEnrollments();
+        HOST.withReply("com.dalmerio.api2.url", "/verification/voice", "<html>Bad Gateway</html>", () -> {
+            Map<String, Object> out = verify(userId, HOST.path("near.wav"));
+            assertEquals("", out.get("responseCode"));
+            assertEquals("", out.get("confidence"));
+            assertEquals(false, out.get("IsSuccess"));
+        });
+    }
+
+    @Test
     public void voiceVerificationByUrlFailsOnOtherVoice() {
         String userId = userWithThreeEnrollments();
         Map<String, Object> out = verify(userId, HOST.url("high.wav"));
@@ -166,6 +178,11 @@ public class Api2OperationsTest {
         assertEquals(1, rows.size());
         assertEquals("0", rows.get(0).get("count"));
         assertEquals("SUCC", rows.get(0).get("responseCode"));
+        // an error reply holds no array at all
+        rows = rows(new GetVoiceEnrollments("out", "user"), "user", "usr_nobody");
+        assertEquals(1, rows.size());
+        assertEquals("UNFD", rows.get(0).get("responseCode"));
+        assertEquals("false", rows.get(0).get("IsSuccess"));
     }
 
     @Test
