@@ -29,7 +29,7 @@ public class VoiceItLanguages extends TreeMap<String,String> {
 		super.put("Spanish (Spain)","es-ES");
 		super.put("Spanish (United States)","es-US");
 		super.put("Spanish (Mexico)","es-MX");
-		super.put("Finish (Finland)","fi-FL");
+		super.put("Finish (Finland)","fi-FI");
 		super.put("French (France)","fr-FR");
 		super.put("French (Canada)","fr-CA");
 	    super.put("German (Germany)","de-DE");

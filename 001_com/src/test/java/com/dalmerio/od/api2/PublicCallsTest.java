@@ -32,6 +32,7 @@ public class PublicCallsTest {
         assertEquals("en-CA", VoiceItLanguages.getLanguage("English (Canada)"));
         assertEquals("en-CA", VoiceItLanguages.getLanguage("english (canada)"));
         assertEquals("en-GB", VoiceItLanguages.getLanguage("EN-gb"));
+        assertEquals("fi-FI", VoiceItLanguages.getLanguage("Finish (Finland)"));
         assertNull(VoiceItLanguages.getLanguage("Klingon"));
         String[] names = VoiceItLanguages.getAvailableLanguages();
         assertEquals("- No Text Detection", names[0]);

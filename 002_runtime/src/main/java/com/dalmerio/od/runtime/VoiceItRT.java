@@ -129,7 +129,7 @@ public class VoiceItRT {
 		VOICEIT_LANGUAGES.put("Spanish (Spain)",				"es-ES");
 		VOICEIT_LANGUAGES.put("Spanish (United States)",				"es-US");
 		VOICEIT_LANGUAGES.put("Spanish (Mexico)",				"es-MX");
-		VOICEIT_LANGUAGES.put("Finish (Finland)",				"fi-FL");
+		VOICEIT_LANGUAGES.put("Finish (Finland)",				"fi-FI");
 		VOICEIT_LANGUAGES.put("French (France)",				"fr-FR");
 		VOICEIT_LANGUAGES.put("French (Canada)",				"fr-CA");
 		VOICEIT_LANGUAGES.put("German (Germany)",				"de-DE");

@@ -192,6 +192,7 @@ public class Api1OperationsTest {
 		SCESession session = TestHost.session(HOST.webFolder());
 		assertEquals("en-CA", VoiceItRT.getLanguage(session, "english (canada)"));
 		assertEquals("en-CA", VoiceItRT.getLanguage(session, "en-ca"));
+		assertEquals("fi-FI", VoiceItRT.getLanguage(session, "fi-FI"));
 		assertEquals("", VoiceItRT.getLanguage(session, "Klingon"));
 		assertEquals("- No Text Detection", VoiceItRT.getAvailableLangues()[0]);
 	}
