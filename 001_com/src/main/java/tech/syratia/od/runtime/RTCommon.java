@@ -5,6 +5,7 @@ import com.avaya.sce.runtimecommon.SCESession;
 import com.avaya.sce.runtimecommon.VariableName;
 
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.AbstractMap;
 import java.util.Collection;
@@ -120,7 +121,13 @@ public abstract class RTCommon implements IVoiceItRT {
     private static String getLocalFilepath(URL url, SCESession mySession) {
     	if (isLocalFile(url, mySession.getAppName())) {
     		if ("file".equals(url.getProtocol())) {
-    			return url.getFile();
+    			// The path is returned percent-decoded and without any query string; a URL that
+    			// holds unescaped characters such as a space names the plain path already.
+    			try {
+    				return url.toURI().getPath();
+    			} catch (URISyntaxException e) {
+    				return url.getPath();
+    			}
     		} else if (url.getFile().startsWith(mySession.getAppName())) {
     			// The application-name prefix is removed and the rest is resolved through the
     			// servlet context, which can return null, so the file then counts as not local.

@@ -4,6 +4,7 @@ import com.avaya.sce.runtimecommon.IRuntimeSession;
 import com.avaya.sce.runtimecommon.SCESession;
 import com.avaya.sce.runtimecommon.VariableName;
 
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Map;
@@ -453,9 +454,13 @@ public class VoiceItRT {
 		// starts with the application name is mapped into the web application's folder.
 		if (isLocalFile(url, mySession.getAppName())) {
 			if ("file".equals(url.getProtocol())) {
-				// getFile() returns the path together with any query string and without
-				// percent-decoding, so "%20" stays in the returned path.
-				return url.getFile();
+				// The path is returned percent-decoded and without any query string; a URL that
+				// holds unescaped characters such as a space names the plain path already.
+				try {
+					return url.toURI().getPath();
+				} catch (URISyntaxException e) {
+					return url.getPath();
+				}
 			}
 			if (url.getFile().startsWith(mySession.getAppName())) {
 				// convert to process application relative path

@@ -12,7 +12,11 @@ import com.avaya.sce.runtimecommon.Variable;
 import com.avaya.sce.runtimecommon.VariableName;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -109,6 +113,15 @@ public class Api1OperationsTest {
 		assertEquals("SUC", out.get("ResponseCode"));
 		assertNotNull(out.get("EnrollmentID"));
 		assertEquals(true, out.get("IsSuccess"));
+	}
+
+	@Test
+	public void createEnrollmentFromFileUrlWithSpaceAndQuery() throws IOException {
+		File recording = new File(HOST.webFolder(), "my low.wav");
+		Files.copy(Paths.get(HOST.path("low.wav")), recording.toPath());
+		Map<String, Object> out = enroll(createUser(), recording.toURI() + "?take=2");
+		assertEquals("SUC", out.get("ResponseCode"));
+		assertNotNull(out.get("EnrollmentID"));
 	}
 
 	@Test
