@@ -75,7 +75,7 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
 		// Converting the JSON String to JSONObject
 		JSONObject jsonResult = (JSONObject) JSONValue.parse(strResult);
 		// A reply that doesn't parse to an object, an empty object, or an API error code counts as
-		// an API error, and then no field is written at all.
+		// an API error, and then only API_Error and IsSuccess are written.
 		boolean apiError = (jsonResult == null || jsonResult.isEmpty()) || VoiceItRT.isResponseApiError((String) jsonResult.get("ResponseCode"));
 
 		if (!apiError) {
@@ -104,7 +104,7 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
 				try {
 
 					// A non-array Result throws ClassCastException here, which lands in the catch
-					// below and stores Result with IsSuccess still false.
+					// below and stores Result with IsSuccess false.
 					JSONArray arr = (JSONArray)jsonResult.get("Result");
 					
 					IComplexVariable complexVar = implicitVar.getComplexVariable();
@@ -144,6 +144,21 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
 						collection.append();
 					}
 
+					// With no rows the fields still carry the outcome of the reply.
+					if (arr.isEmpty()) {
+						VoiceItRT.traceMessage(mySession, "Storing [%s] to [%s]", result,
+								VoiceItRT.getFormattedVariableName(mImplicitVar, "ResponseCode"));
+						complexVar.getField("ResponseCode").setValue(result);
+
+						VoiceItRT.traceMessage(mySession, "Storing [%b] to [%s]", apiError,
+								VoiceItRT.getFormattedVariableName(mImplicitVar, "API_Error"));
+						complexVar.getField("API_Error").setValue(apiError);
+
+						VoiceItRT.traceMessage(mySession, "Storing [%b] to [%s]", isSuccess,
+								VoiceItRT.getFormattedVariableName(mImplicitVar, "IsSuccess"));
+						complexVar.getField("IsSuccess").setValue(isSuccess);
+					}
+
 					// Reset moves the cursor back to the first row before the flow reads the
 					// collection.
 					collection.reset();
@@ -153,6 +168,8 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
   					isSuccess = true;
 
 				} catch (ClassCastException ignore) {
+
+					isSuccess = false;
 
 					VoiceItRT.traceMessage(mySession, "Storing [%s] to [%s]", jsonResult.get("Result"),
 							VoiceItRT.getFormattedVariableName(mImplicitVar, "Result"));
@@ -168,6 +185,15 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
 				}
 
 			}
+		} else {
+
+			VoiceItRT.traceMessage(mySession, "Storing [%b] to [%s]", apiError,
+					VoiceItRT.getFormattedVariableName(mImplicitVar, "API_Error"));
+			implicitVar.getComplexVariable().getField("API_Error").setValue(apiError);
+
+			VoiceItRT.traceMessage(mySession, "Storing [%b] to [%s]", isSuccess,
+					VoiceItRT.getFormattedVariableName(mImplicitVar, "IsSuccess"));
+			implicitVar.getComplexVariable().getField("IsSuccess").setValue(isSuccess);
 		}
 	}
 

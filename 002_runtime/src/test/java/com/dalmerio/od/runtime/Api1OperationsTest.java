@@ -145,6 +145,20 @@ public class Api1OperationsTest {
 	}
 
 	@Test
+	public void getEnrollmentsWithoutRowsOrOfReplyThatIsNoJsonStillReport() throws IOException {
+		String userId = createUser();
+		Variable out = run(new GetEnrollments("out", "user", "pwd"), "user", userId, "pwd", "secret");
+		assertEquals(0, out.getRows().size());
+		assertEquals("SUC", out.getFields().get("ResponseCode"));
+		assertEquals(true, out.getFields().get("IsSuccess"));
+		HOST.withReply(VoiceIt.URL_PROPERTY, "/enrollments", "<html>Bad Gateway</html>", () -> {
+			Map<String, Object> failed = runFor(userId, new GetEnrollments("out", "user", "pwd"));
+			assertEquals(true, failed.get("API_Error"));
+			assertEquals(false, failed.get("IsSuccess"));
+		});
+	}
+
+	@Test
 	public void deleteEnrollmentRemovesIt() {
 		String userId = createUser();
 		String first = (String) enroll(userId, HOST.path("low.wav")).get("EnrollmentID");
