@@ -33,6 +33,7 @@ public class RulesTest {
         assertEquals(entry("/rec/a.wav", true), RTCommon.getFileInfo(session, "/rec/a.wav"));
         assertEquals(entry("/rec/a.wav", true), RTCommon.getFileInfo(session, "file:/rec/a.wav"));
         assertEquals(entry("/rec/my a.wav", true), RTCommon.getFileInfo(session, "file:/rec/my%20a.wav?take=2"));
+        assertEquals(entry("rec/a.wav", true), RTCommon.getFileInfo(session, "file:rec/a.wav"));
         assertEquals(entry(new File(webFolder, "/rec/a.wav").getPath(), true),
                 RTCommon.getFileInfo(session, "http://localhost" + TestHost.APP_NAME + "/rec/a.wav"));
         assertEquals(entry("https://localhost/other/a.wav", false), RTCommon.getFileInfo(session, "https://localhost/other/a.wav"));

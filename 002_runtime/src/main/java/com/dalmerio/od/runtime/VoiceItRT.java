@@ -455,9 +455,10 @@ public class VoiceItRT {
 		if (isLocalFile(url, mySession.getAppName())) {
 			if ("file".equals(url.getProtocol())) {
 				// The path is returned percent-decoded and without any query string; a URL that
-				// holds unescaped characters such as a space names the plain path already.
+				// holds unescaped characters, or a relative path that has no URI path, is taken as written.
 				try {
-					return url.toURI().getPath();
+					String path = url.toURI().getPath();
+					return (path != null) ? path : url.getPath();
 				} catch (URISyntaxException e) {
 					return url.getPath();
 				}
