@@ -44,7 +44,7 @@ public class Authentication extends Debugging implements IPluggableExecutable {
 		String email = VoiceItRT.determineValue(mySession, mEmailVar);
 		// The user id is checked before any request is sent.
 		if (!VoiceItRT.checkUserId(email))
-			mySession.throwRTException("Invalid user id specified!");
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
 		String language = null;
 		// A language variable is consulted only when one was configured; an empty resolved
@@ -62,7 +62,7 @@ public class Authentication extends Debugging implements IPluggableExecutable {
 			// names reach the local upload branch unchanged.
 			URL url = new URL(file);
 			if (!VoiceItRT.isAcceptableProtocol(url))
-				mySession.throwRTException("Invalid file URL! Only file and http[s] protocols supported");
+				mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_FILE_PROTOCOL);
 			String localFile = VoiceItRT.getLocalFilepath(url, (SCESession) mySession);
 			// Only URLs that map to a local file are uploaded; others are sent by URL for the
 			// service to fetch.
@@ -81,7 +81,7 @@ public class Authentication extends Debugging implements IPluggableExecutable {
 	        }
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 		} catch (IOException ignore) {
-			mySession.throwRTException("Error occured while performing VoiceIT™ operation", ignore);
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);
 		}
 
 		// A null or non-object response leaves jsonResult null, which counts as an API error
@@ -127,7 +127,7 @@ public class Authentication extends Debugging implements IPluggableExecutable {
 
 	@Override
 	public String getId() {
-		return "com.dalmerio.od.plugins.authentication";
+		return VoiceItRT.ID_AUTHENTICATION;
 	}
 
 	@Override

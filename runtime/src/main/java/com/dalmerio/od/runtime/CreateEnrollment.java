@@ -38,7 +38,7 @@ public class CreateEnrollment extends Debugging implements IPluggableExecutable 
 		String email = VoiceItRT.determineValue(mySession, mEmailVar);
 		// The user id is checked before the file or language is resolved or any request is sent.
 		if (!VoiceItRT.checkUserId(email))
-			mySession.throwRTException("Invalid user id specified!");
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
 		String file = VoiceItRT.determineValue(mySession, mFileVar);
 		String language = null;
@@ -58,7 +58,7 @@ public class CreateEnrollment extends Debugging implements IPluggableExecutable 
 				// uploaded, any other is passed to the service by URL.
 				URL url = new URL(file);
 				if (!VoiceItRT.isAcceptableProtocol(url))
-					mySession.throwRTException("Invalid file URL! Only file and http[s] protocols supported");
+					mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_FILE_PROTOCOL);
 				String localFile = VoiceItRT.getLocalFilepath(url, (SCESession) mySession);
 				isLocal = localFile != null;
 				if (isLocal)
@@ -74,7 +74,7 @@ public class CreateEnrollment extends Debugging implements IPluggableExecutable 
 	        }
 	        VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 		} catch (IOException ignore) {
-			mySession.throwRTException("Error occured while performing VoiceIT™ operation", ignore);
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);
 		}
 
 		// A null or non-object response leaves jsonResult null and is reported as an API error.
@@ -117,7 +117,7 @@ public class CreateEnrollment extends Debugging implements IPluggableExecutable 
 
 	@Override
 	public String getId() {
-		return "com.dalmerio.od.plugins.createEnrollment";
+		return VoiceItRT.ID_CREATE_ENROLLMENT;
 	}
 
 	@Override

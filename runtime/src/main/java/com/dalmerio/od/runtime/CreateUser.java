@@ -32,7 +32,7 @@ public class CreateUser extends Debugging implements IPluggableExecutable {
 		String email = VoiceItRT.determineValue(mySession, mEmailVar);
 		// The user id is checked before the password is resolved or the request sent.
 		if (!VoiceItRT.checkUserId(email))
-			mySession.throwRTException("Invalid user id specified!");
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
 		String strResult = null;
 
@@ -41,7 +41,7 @@ public class CreateUser extends Debugging implements IPluggableExecutable {
 	        strResult = voiceIt.createUser(email, password);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 		} catch (IOException ignore) {
-			mySession.throwRTException("Error occured while performing VoiceIT™ operation", ignore);
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);
 		}
 
 		// A null or non-object response yields null here and is treated as an API error.
@@ -79,7 +79,7 @@ public class CreateUser extends Debugging implements IPluggableExecutable {
 
 	@Override
 	public String getId() {
-		return "com.dalmerio.od.plugins.createUser";
+		return VoiceItRT.ID_CREATE_USER;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class DeleteEnrollment extends Debugging implements IPluggableExecutable 
 		String email = VoiceItRT.determineValue(mySession, mEmailVar);
 		// The user id is checked before the password and enrollment id are resolved.
 		if (!VoiceItRT.checkUserId(email))
-			mySession.throwRTException("Invalid user id specified!");
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
 		// The enrollment id is passed through as resolved; only the user id is checked here.
 		String enrollmentId = VoiceItRT.determineValue(mySession, mEnrollmentIdVar);
@@ -46,7 +46,7 @@ public class DeleteEnrollment extends Debugging implements IPluggableExecutable 
 		    strResult = voiceIt.deleteEnrollment(email, password, enrollmentId);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 		} catch (IOException ignore) {
-			mySession.throwRTException("Error occured while performing VoiceIT™ operation", ignore);
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);
 		}
 
 		// A null or non-object response yields null and is reported as an API error.
@@ -82,7 +82,7 @@ public class DeleteEnrollment extends Debugging implements IPluggableExecutable 
 
 	@Override
 	public String getId() {
-		return "com.dalmerio.od.plugins.deleteEnrollment";
+		return VoiceItRT.ID_DELETE_ENROLLMENT;
 	}
 
 	@Override

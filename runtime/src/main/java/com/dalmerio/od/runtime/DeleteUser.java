@@ -33,7 +33,7 @@ public class DeleteUser extends Debugging implements IPluggableExecutable {
 		String email = VoiceItRT.determineValue(mySession, mEmailVar);
 		// The user id is checked before the password is resolved or the request sent.
 		if (!VoiceItRT.checkUserId(email))
-			mySession.throwRTException("Invalid user id specified!");
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
 		String strResult = null;
 
@@ -42,7 +42,7 @@ public class DeleteUser extends Debugging implements IPluggableExecutable {
 		    strResult = voiceIt.deleteUser(email, password);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 		} catch (IOException ignore) {
-			mySession.throwRTException("Error occured while performing VoiceIT™ operation", ignore);
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);
 		}
 
 		// A null or non-object response yields null here and is treated as an API error.
@@ -78,7 +78,7 @@ public class DeleteUser extends Debugging implements IPluggableExecutable {
 
 	@Override
 	public String getId() {
-		return "com.dalmerio.od.plugins.deleteUser";
+		return VoiceItRT.ID_DELETE_USER;
 	}
 
 	@Override

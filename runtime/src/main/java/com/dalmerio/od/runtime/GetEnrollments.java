@@ -47,7 +47,7 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
 		// Validation happens before the password is read or any request is sent; an invalid id
 		// ends the step with a runtime exception.
 		if (!VoiceItRT.checkUserId(email)) {
-			mySession.throwRTException("Invalid user id specified!");
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		}
 
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
@@ -63,7 +63,7 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
 
 			// An I/O failure is raised as a runtime exception with the cause attached, so parsing
 			// below never sees a failed call's empty result.
-			mySession.throwRTException("Error occured while performing VoiceIT\u2122 operation", ignore);			
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);			
 		}
 
 		IVariable implicitVar = mySession.getVariable(mImplicitVar);
@@ -199,7 +199,7 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
 
 	@Override
 	public String getId() {
-		return "com.dalmerio.od.plugins.getEnrollments";
+		return VoiceItRT.ID_GET_ALL_ENROLLMENTS;
 	}
 
 	@Override

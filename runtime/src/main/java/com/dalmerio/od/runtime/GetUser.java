@@ -38,7 +38,7 @@ public class GetUser extends Debugging implements IPluggableExecutable {
 
 		String email = VoiceItRT.determineValue(mySession, mEmailVar);
 		if (!VoiceItRT.checkUserId(email)) {
-			mySession.throwRTException("Invalid user id specified!");
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		}
 
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
@@ -52,7 +52,7 @@ public class GetUser extends Debugging implements IPluggableExecutable {
 
 		} catch (IOException ignore) {
 
-			mySession.throwRTException("Error occured while performing VoiceIT\u2122 operation", ignore);			
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);			
 		}
 
 		// Converting the JSON String to JSONObject to process
@@ -104,7 +104,7 @@ public class GetUser extends Debugging implements IPluggableExecutable {
 	}
 
 	public String getId() {
-		return "com.dalmerio.od.plugins.getUser";
+		return VoiceItRT.ID_GET_USER;
 	}
 
 	public String getTraceMessage() {
