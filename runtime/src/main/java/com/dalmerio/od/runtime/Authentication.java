@@ -20,7 +20,7 @@ import org.json.simple.JSONValue;
 public class Authentication extends Debugging implements IPluggableExecutable {
 	private String	mImplicitVar;
 	private String	mLanguageVar;
-	private String	mEmailVar;
+	private String	mUserVar;
 	private String	mPasswordVar;
 	private String	mFileVar;
 
@@ -28,9 +28,9 @@ public class Authentication extends Debugging implements IPluggableExecutable {
 	 * Each argument is a variable name or literal, resolved per call through
 	 * VoiceItRT.determineValue; nothing is read at construction.
 	 */
-	public Authentication(String implicitVar, String emailVar, String pwdVar, String fileVar, String languageVar) {
+	public Authentication(String implicitVar, String userVar, String pwdVar, String fileVar, String languageVar) {
 		mImplicitVar = implicitVar;
-		mEmailVar = emailVar;
+		mUserVar = userVar;
 		mPasswordVar = pwdVar;
 		mFileVar = fileVar;
 		mLanguageVar = languageVar;
@@ -41,9 +41,9 @@ public class Authentication extends Debugging implements IPluggableExecutable {
 	    VoiceIt voiceIt = VoiceItRT.getVoiceItApi(mySession);
 
 		String file = VoiceItRT.determineValue(mySession, mFileVar);
-		String email = VoiceItRT.determineValue(mySession, mEmailVar);
+		String userId = VoiceItRT.determineValue(mySession, mUserVar);
 		// The user id is checked before any request is sent.
-		if (!VoiceItRT.checkUserId(email))
+		if (!VoiceItRT.checkUserId(userId))
 			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
 		String language = null;
@@ -75,9 +75,9 @@ public class Authentication extends Debugging implements IPluggableExecutable {
 		try {
 	        if (isLocal) {
 	        	VoiceItRT.traceMessage(mySession, "File path changed to [%s]", file);
-	        	strResult = voiceIt.authentication(email, password, file, language);
+	        	strResult = voiceIt.authentication(userId, password, file, language);
 	        }else {
-	        	strResult = voiceIt.authenticationByWavURL(email, password, file, language);
+	        	strResult = voiceIt.authenticationByWavURL(userId, password, file, language);
 	        }
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 		} catch (IOException ignore) {

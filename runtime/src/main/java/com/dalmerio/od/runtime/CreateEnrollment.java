@@ -20,13 +20,13 @@ import org.json.simple.JSONValue;
 public class CreateEnrollment extends Debugging implements IPluggableExecutable {
 	private String	mImplicitVar;
 	private String	mLanguageVar;
-	private String	mEmailVar;
+	private String	mUserVar;
 	private String	mPasswordVar;
 	private String	mFileVar;
 
-	public CreateEnrollment(String implicitVar, String emailVar, String pwdVar, String fileVar, String languageVar) {
+	public CreateEnrollment(String implicitVar, String userVar, String pwdVar, String fileVar, String languageVar) {
 		mImplicitVar = implicitVar;
-		mEmailVar = emailVar;
+		mUserVar = userVar;
 		mPasswordVar = pwdVar;
 		mFileVar = fileVar;
 		mLanguageVar = languageVar;
@@ -35,9 +35,9 @@ public class CreateEnrollment extends Debugging implements IPluggableExecutable 
 	@Override
 	public void execute(IRuntimeSession mySession) {
 	    VoiceIt voiceIt = VoiceItRT.getVoiceItApi(mySession);
-		String email = VoiceItRT.determineValue(mySession, mEmailVar);
+		String userId = VoiceItRT.determineValue(mySession, mUserVar);
 		// The user id is checked before the file or language is resolved or any request is sent.
-		if (!VoiceItRT.checkUserId(email))
+		if (!VoiceItRT.checkUserId(userId))
 			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
 		String file = VoiceItRT.determineValue(mySession, mFileVar);
@@ -68,9 +68,9 @@ public class CreateEnrollment extends Debugging implements IPluggableExecutable 
 			}
 	        if (isLocal) {
 	        	VoiceItRT.traceMessage(mySession, "File path changed to [%s]", file);
-	        	strResult = voiceIt.createEnrollment(email, password, file, language);
+	        	strResult = voiceIt.createEnrollment(userId, password, file, language);
 	        }else {
-	        	strResult = voiceIt.createEnrollmentByWavURL(email, password, file, language);
+	        	strResult = voiceIt.createEnrollmentByWavURL(userId, password, file, language);
 	        }
 	        VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 		} catch (IOException ignore) {

@@ -16,13 +16,13 @@ import org.json.simple.JSONValue;
  */
 public class DeleteEnrollment extends Debugging implements IPluggableExecutable {
 	private String	mImplicitVar;
-	private String	mEmailVar;
+	private String	mUserVar;
 	private String	mPasswordVar;
 	private String	mEnrollmentIdVar;
 
-	public DeleteEnrollment(String implicitVar, String emailVar, String pwdVar, String enrollmentIdVar) {
+	public DeleteEnrollment(String implicitVar, String userVar, String pwdVar, String enrollmentIdVar) {
 		mImplicitVar = implicitVar;
-		mEmailVar = emailVar;
+		mUserVar = userVar;
 		mPasswordVar = pwdVar;
 		mEnrollmentIdVar = enrollmentIdVar;
 	}
@@ -32,9 +32,9 @@ public class DeleteEnrollment extends Debugging implements IPluggableExecutable 
 
 	    VoiceIt voiceIt = VoiceItRT.getVoiceItApi(mySession);
 
-		String email = VoiceItRT.determineValue(mySession, mEmailVar);
+		String userId = VoiceItRT.determineValue(mySession, mUserVar);
 		// The user id is checked before the password and enrollment id are resolved.
-		if (!VoiceItRT.checkUserId(email))
+		if (!VoiceItRT.checkUserId(userId))
 			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
 		// The enrollment id is passed through as resolved; only the user id is checked here.
@@ -43,7 +43,7 @@ public class DeleteEnrollment extends Debugging implements IPluggableExecutable 
 
 		try {
 			VoiceItRT.traceMessage(mySession, "Submitting VoiceIT™ delete enrollment.");
-		    strResult = voiceIt.deleteEnrollment(email, password, enrollmentId);
+		    strResult = voiceIt.deleteEnrollment(userId, password, enrollmentId);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 		} catch (IOException ignore) {
 			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);

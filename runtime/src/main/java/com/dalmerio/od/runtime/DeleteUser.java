@@ -16,12 +16,12 @@ import org.json.simple.JSONValue;
  */
 public class DeleteUser extends Debugging implements IPluggableExecutable {
 	private String	mImplicitVar;
-	private String	mEmailVar;
+	private String	mUserVar;
 	private String	mPasswordVar;
 
-	public DeleteUser(String implicitVar, String emailVar, String pwdVar) {
+	public DeleteUser(String implicitVar, String userVar, String pwdVar) {
 		mImplicitVar = implicitVar;
-		mEmailVar = emailVar;
+		mUserVar = userVar;
 		mPasswordVar = pwdVar;
 	}
 
@@ -30,16 +30,16 @@ public class DeleteUser extends Debugging implements IPluggableExecutable {
 
 	    VoiceIt voiceIt = VoiceItRT.getVoiceItApi(mySession);
 
-		String email = VoiceItRT.determineValue(mySession, mEmailVar);
+		String userId = VoiceItRT.determineValue(mySession, mUserVar);
 		// The user id is checked before the password is resolved or the request sent.
-		if (!VoiceItRT.checkUserId(email))
+		if (!VoiceItRT.checkUserId(userId))
 			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		String password = VoiceItRT.determineValue(mySession, mPasswordVar);
 		String strResult = null;
 
 		try {
 			VoiceItRT.traceMessage(mySession, "Submitting VoiceIT™ delete user.");
-		    strResult = voiceIt.deleteUser(email, password);
+		    strResult = voiceIt.deleteUser(userId, password);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 		} catch (IOException ignore) {
 			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);

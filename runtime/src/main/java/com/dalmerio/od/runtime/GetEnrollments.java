@@ -20,19 +20,19 @@ import org.json.simple.JSONValue;
 public class GetEnrollments extends Debugging implements IPluggableExecutable {
 	
 	private String mImplicitVar;
-	private String mEmailVar;
+	private String mUserVar;
 	private String mPasswordVar;
 
 	/**
 	 * Constructor
 	 * 
 	 * @param implicitVar
-	 * @param emailVar
+	 * @param userVar
 	 * @param pwdVar
 	 */
-	public GetEnrollments(String implicitVar, String emailVar, String pwdVar) {
+	public GetEnrollments(String implicitVar, String userVar, String pwdVar) {
 		this.mImplicitVar = implicitVar;
-		this.mEmailVar = emailVar;
+		this.mUserVar = userVar;
 		this.mPasswordVar = pwdVar;
 	}
 
@@ -43,10 +43,10 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
 		// that session's configuration.
 		VoiceIt voiceIt = VoiceItRT.getVoiceItApi(mySession);
 
-		String email = VoiceItRT.determineValue(mySession, mEmailVar);
+		String userId = VoiceItRT.determineValue(mySession, mUserVar);
 		// Validation happens before the password is read or any request is sent; an invalid id
 		// ends the step with a runtime exception.
-		if (!VoiceItRT.checkUserId(email)) {
+		if (!VoiceItRT.checkUserId(userId)) {
 			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		}
 
@@ -56,7 +56,7 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
 		try {
 
 			VoiceItRT.traceMessage(mySession, "Submitting VoiceIT\u2122 get enrollments.");			
-			strResult = voiceIt.getEnrollments(email, password);
+			strResult = voiceIt.getEnrollments(userId, password);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 
 		} catch (IOException ignore) {

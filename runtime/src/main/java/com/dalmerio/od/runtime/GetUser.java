@@ -17,27 +17,27 @@ import org.json.simple.JSONValue;
 public class GetUser extends Debugging implements IPluggableExecutable {
 
 	private String mImplicitVar;
-	private String mEmailVar;
+	private String mUserVar;
 	private String mPasswordVar;
 
 	/**
 	 * Constructor
 	 * 
 	 * @param implicitVar
-	 * @param emailVar
+	 * @param userVar
 	 * @param pwdVar
 	 */
-	public GetUser(String implicitVar, String emailVar, String pwdVar) {
+	public GetUser(String implicitVar, String userVar, String pwdVar) {
 		this.mImplicitVar = implicitVar;
-		this.mEmailVar = emailVar;
+		this.mUserVar = userVar;
 		this.mPasswordVar = pwdVar;
 	}
 
 	public void execute(IRuntimeSession mySession) {
 		VoiceIt voiceIt = VoiceItRT.getVoiceItApi(mySession);
 
-		String email = VoiceItRT.determineValue(mySession, mEmailVar);
-		if (!VoiceItRT.checkUserId(email)) {
+		String userId = VoiceItRT.determineValue(mySession, mUserVar);
+		if (!VoiceItRT.checkUserId(userId)) {
 			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_INVALID_USERID);
 		}
 
@@ -47,7 +47,7 @@ public class GetUser extends Debugging implements IPluggableExecutable {
 		try {
 
 			VoiceItRT.traceMessage(mySession, "Submitting VoiceIT\u2122 get user.");
-			strResult = voiceIt.getUser(email, password);
+			strResult = voiceIt.getUser(userId, password);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 
 		} catch (IOException ignore) {
