@@ -81,9 +81,9 @@ public abstract class BasePluggableExecutable extends Debugging implements IPlug
 				try {
 					// A missing key is stored as an empty string, not left unchanged.
 					RTCommon.setValue(mySession, getVariableName(key), RTCommon.stringValue(value));
-				} catch (NullPointerException ignore) {
+				} catch (NullPointerException e) {
 					RTCommon.traceMessage(mySession, 4, "Error while trying to set key [%s] as variable name [%s]", new Object[]{key, getVariableName(key)});
-					ignore.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			return;

@@ -80,8 +80,8 @@ public class Authentication extends Debugging implements IPluggableExecutable {
 	        	strResult = voiceIt.authenticationByWavURL(userId, password, file, language);
 	        }
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
-		} catch (IOException ignore) {
-			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);
+		} catch (IOException e) {
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, e);
 		}
 
 		// A null or non-object response leaves jsonResult null, which counts as an API error

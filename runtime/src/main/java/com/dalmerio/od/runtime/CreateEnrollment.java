@@ -73,8 +73,8 @@ public class CreateEnrollment extends Debugging implements IPluggableExecutable 
 	        	strResult = voiceIt.createEnrollmentByWavURL(userId, password, file, language);
 	        }
 	        VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
-		} catch (IOException ignore) {
-			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);
+		} catch (IOException e) {
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, e);
 		}
 
 		// A null or non-object response leaves jsonResult null and is reported as an API error.

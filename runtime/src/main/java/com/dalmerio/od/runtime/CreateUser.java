@@ -40,8 +40,8 @@ public class CreateUser extends Debugging implements IPluggableExecutable {
 			VoiceItRT.traceMessage(mySession, "Submitting VoiceIT™ create user.");
 	        strResult = voiceIt.createUser(userId, password);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
-		} catch (IOException ignore) {
-			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);
+		} catch (IOException e) {
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, e);
 		}
 
 		// A null or non-object response yields null here and is treated as an API error.

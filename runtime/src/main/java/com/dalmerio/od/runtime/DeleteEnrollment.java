@@ -45,8 +45,8 @@ public class DeleteEnrollment extends Debugging implements IPluggableExecutable 
 			VoiceItRT.traceMessage(mySession, "Submitting VoiceIT™ delete enrollment.");
 		    strResult = voiceIt.deleteEnrollment(userId, password, enrollmentId);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
-		} catch (IOException ignore) {
-			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);
+		} catch (IOException e) {
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, e);
 		}
 
 		// A null or non-object response yields null and is reported as an API error.

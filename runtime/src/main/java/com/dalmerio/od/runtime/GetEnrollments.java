@@ -59,11 +59,11 @@ public class GetEnrollments extends Debugging implements IPluggableExecutable {
 			strResult = voiceIt.getEnrollments(userId, password);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 
-		} catch (IOException ignore) {
+		} catch (IOException e) {
 
 			// An I/O failure is raised as a runtime exception with the cause attached, so parsing
 			// below never sees a failed call's empty result.
-			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);			
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, e);			
 		}
 
 		IVariable implicitVar = mySession.getVariable(mImplicitVar);

@@ -50,9 +50,9 @@ public class GetUser extends Debugging implements IPluggableExecutable {
 			strResult = voiceIt.getUser(userId, password);
 			VoiceItRT.traceMessage(mySession, "Received result: [%s]", strResult);
 
-		} catch (IOException ignore) {
+		} catch (IOException e) {
 
-			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, ignore);			
+			mySession.throwRTException(VoiceItRT.LOG_MESSAGE_OPERATION_ERROR, e);			
 		}
 
 		// Converting the JSON String to JSONObject to process
