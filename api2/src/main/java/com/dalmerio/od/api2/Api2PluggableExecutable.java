@@ -25,11 +25,11 @@ public abstract class Api2PluggableExecutable extends BasePluggableExecutable {
     /**
      * Create VoiceIt Base Plugin
      *
-     * @param contextId Output implicit extensions variable name
+     * @param contextVarName Output implicit extensions variable name
      */
-    protected Api2PluggableExecutable(String contextId) {
-        // The context id names the output variable that receives this plugin's results.
-        super(contextId);
+    protected Api2PluggableExecutable(String contextVarName) {
+        // The context variable names the output variable that receives this plugin's results.
+        super(contextVarName);
     }
 
     /**

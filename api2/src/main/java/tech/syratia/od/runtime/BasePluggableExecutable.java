@@ -82,7 +82,7 @@ public abstract class BasePluggableExecutable extends Debugging implements IPlug
 					// A missing key is stored as an empty string, not left unchanged.
 					RTCommon.setValue(mySession, getVariableName(key), RTCommon.stringValue(value));
 				} catch (NullPointerException e) {
-					RTCommon.traceMessage(mySession, 4, "Error while trying to set key [%s] as variable name [%s]", new Object[]{key, getVariableName(key)});
+					RTCommon.traceMessage(mySession, 4, "Error while trying to set key [%s] as variable name [%s]", key, getVariableName(key));
 					e.printStackTrace();
 				}
 			}
